@@ -1,0 +1,27 @@
+package su.obvaza.telegram.infrastructure.service.barcode.generator;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.common.BitMatrix;
+
+import java.awt.image.BufferedImage;
+
+import su.obvaza.telegram.infrastructure.service.DataEncoder;
+
+// Класс генератора штрихкода типа QR
+public class QRCodeGenerator implements BarcodeGenerator {
+    private final Integer codeWidth;
+    private final Integer code2DHeight;
+
+    public QRCodeGenerator(Integer codeWidth, Integer code2DHeight) {
+        this.codeWidth = codeWidth;
+        this.code2DHeight = code2DHeight;
+    }
+
+    @Override
+    public BufferedImage generate(String data) {
+        // MatrixToImageWriter draws set modules black and unset ones white.
+        BitMatrix matrix = DataEncoder.encode(data, BarcodeFormat.QR_CODE, codeWidth, code2DHeight);
+        return MatrixToImageWriter.toBufferedImage(matrix);
+    }
+}

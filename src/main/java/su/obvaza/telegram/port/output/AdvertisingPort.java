@@ -1,0 +1,31 @@
+package su.obvaza.telegram.port.output;
+
+import java.time.LocalDateTime;
+import java.util.Collection;
+import java.util.Optional;
+
+import su.obvaza.telegram.infrastructure.database.entity.AdvertisingDao;
+import su.obvaza.telegram.infrastructure.database.entity.AdvertisingType;
+
+/**
+ * Advertising entries are keyed by promotion name in delete and lookup.
+ */
+public interface AdvertisingPort {
+    void deleteByPromotion(String promotion);
+
+    /**
+     * roles is a plain array; dateFrom and dateTill bound the entry in time.
+     */
+    void createAdvertising(String promotion, boolean silent, AdvertisingType type, boolean once, String message,
+                           LocalDateTime dateFrom, LocalDateTime dateTill, String linkOnPromotion, String[] roles);
+
+    /**
+     * Absence is expressed through the Optional type.
+     */
+    Optional<AdvertisingDao> getAdvertisingByPromoName(String promotion);
+
+    /**
+     * Yields names, which PromotionPort.getActualPromotions accepts.
+     */
+    Collection<String> getNamesActualAdvertising(Long clientId);
+}

@@ -1,0 +1,12 @@
+package su.obvaza.telegram.port.output;
+
+import java.time.LocalDate;
+
+/**
+ * The day is supplied by the caller, not read from the clock.
+ */
+public interface UserStatisticPort {
+    void adjustStatisticsForTheDay(LocalDate now, Integer onlyContact, Integer shareContact);
+
+    void removeStatisticsToTheDay(LocalDate now);
+}

@@ -1,0 +1,8 @@
+package su.obvaza.telegram.usecase;
+
+/**
+ * Does not extend the UseCase marker.
+ */
+public interface SynchronizeClientDataUseCase {
+     void execute(Long clientId);
+}
