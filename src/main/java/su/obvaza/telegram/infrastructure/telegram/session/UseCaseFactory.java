@@ -47,7 +47,7 @@ public abstract class UseCaseFactory {
         JoinClientUseCase originalUseCase = TelegramContext.getBean(JoinClientUseCase.class);
         // The id is added only when the use case actually executes, and the finally removes it
         // even if the use case throws.
-        return (String idClient) -> {
+        return (Long idClient) -> {
             try {
                 capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
@@ -95,7 +95,7 @@ public abstract class UseCaseFactory {
         }
 
         FetchPersonalDataUseCase originalUseCase = TelegramContext.getBean(FetchPersonalDataUseCase.class);
-        return (String idClient) -> {
+        return (Long idClient) -> {
             try {
                 capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
@@ -127,10 +127,10 @@ public abstract class UseCaseFactory {
         }
 
         FetchShopingHistoryUseCase originalUseCase = TelegramContext.getBean(FetchShopingHistoryUseCase.class);
-        return (Client client) -> {
+        return (String numberCard) -> {
             try {
                 capturedSessions.add(Session.scope().getId());
-                return originalUseCase.execute(client);
+                return originalUseCase.execute(numberCard);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
             }
@@ -146,10 +146,10 @@ public abstract class UseCaseFactory {
         }
 
         SynchronizeClientDataUseCase originalUseCase = TelegramContext.getBean(SynchronizeClientDataUseCase.class);
-        return (Client client) -> {
+        return (Long clientId) -> {
             try {
                 capturedSessions.add(Session.scope().getId());
-                originalUseCase.execute(client);
+                originalUseCase.execute(clientId);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
             }
@@ -185,7 +185,7 @@ public abstract class UseCaseFactory {
         }
 
         FetchCardUseCase originalUseCase = TelegramContext.getBean(FetchCardUseCase.class);
-        return (String idClient) -> {
+        return (Long idClient) -> {
             try {
                 capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
