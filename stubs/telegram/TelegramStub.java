@@ -317,8 +317,10 @@ public class TelegramStub {
         } else if (text != null) {
             message.put("text", text);
         }
-        if (replyMarkup != null) {
-            message.set("reply_markup", JSON.readTree(replyMarkup));
+        JsonNode markup = replyMarkup == null ? null : JSON.readTree(replyMarkup);
+        if (markup != null && markup.has("inline_keyboard")) {
+            // Telegram returns only inline keyboards with a message
+            message.set("reply_markup", markup);
         } else {
             message.remove("reply_markup");
         }
@@ -365,7 +367,7 @@ public class TelegramStub {
         return switch (action) {
             case "text" -> sendText(userId, required(p, "text"));
             case "contact" -> shareContact(userId, required(p, "phone"));
-            case "press" -> press(userId, required(p, "data"));
+            case "press" -> p.containsKey("data") ? press(userId, p.get("data")) : press(userId, buttonData(userId, required(p, "text")));
             case "block" -> block(userId);
             case "messages" -> sentTo(userId, Long.parseLong(p.getOrDefault("since", "0")));
             default -> throw new IllegalArgumentException("unknown action " + action + " (" + httpMethod + ")");
@@ -409,6 +411,28 @@ public class TelegramStub {
         callback.put("chat_instance", "chat-" + userId);
         callback.put("data", data);
         return addUpdate("callback_query", callback);
+    }
+
+    /**
+     * The callback data of the newest button in the chat whose text contains the given text.
+     */
+    public synchronized String buttonData(long userId, String text) {
+        String data = null;
+        for (ObjectNode message : messages.values()) {
+            if (message.path("chat").path("id").asLong() == userId) {
+                for (JsonNode row : message.path("reply_markup").path("inline_keyboard")) {
+                    for (JsonNode button : row) {
+                        if (button.path("text").asText().contains(text)) {
+                            data = button.path("callback_data").asText();
+                        }
+                    }
+                }
+            }
+        }
+        if (data == null) {
+            throw new IllegalArgumentException("no button with text " + text + " in chat " + userId);
+        }
+        return data;
     }
 
     public long block(long userId) {
