@@ -142,10 +142,11 @@ public abstract class BotTestSupport {
         return sent;
     }
 
-    /** Waits for a message whose text or caption contains the given text. */
+    /** Waits for a message whose text, caption or a button contains the given text. */
     protected static ObjectNode awaitText(long chatId, long mark, String text) {
-        return awaitSent(chatId, mark, s -> s.stream().anyMatch(m -> m.path("text").asText().contains(text)))
-                .stream().filter(m -> m.path("text").asText().contains(text)).findFirst().orElseThrow();
+        Predicate<ObjectNode> shows = m -> m.path("text").asText().contains(text)
+                || buttons(m).stream().anyMatch(b -> b.contains(text));
+        return awaitSent(chatId, mark, s -> s.stream().anyMatch(shows)).stream().filter(shows).findFirst().orElseThrow();
     }
 
     protected static ObjectNode say(long chatId, String message, String expected) {
