@@ -232,15 +232,16 @@ public class TelegramStub {
                 continue;
             }
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            String partName = new String(name.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
             if (headers.contains("filename=")) {
                 Path file;
                 synchronized (this) {
                     file = imageDir.resolve(String.format("image-%03d.png", nextImage++));
                 }
                 Files.write(file, bytes);
-                params.put(name.group(1), "file:" + file.toAbsolutePath());
+                params.put(partName, "file:" + file.toAbsolutePath());
             } else {
-                params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
+                params.put(partName, new String(bytes, StandardCharsets.UTF_8));
             }
         }
     }
@@ -253,19 +254,22 @@ public class TelegramStub {
                     Integer.parseInt(p.getOrDefault("timeout", "0")));
             case "getme" -> bot();
             case "sendmessage" -> newMessage(method, p, p.get("text"), null);
-            case "sendphoto" -> newMessage(method, p, p.get("caption"), p.get("photo"));
+            case "sendphoto" -> newMessage(method, p, p.get("caption"), attached(p, p.get("photo")));
             case "editmessagetext" -> edit(method, p, p.get("text"), null);
             case "editmessagemedia" -> {
                 JsonNode media = JSON.readTree(p.get("media"));
-                String attached = media.path("media").asText();
-                String image = attached.startsWith("attach://") ? p.get(attached.substring(9)) : attached;
-                yield edit(method, p, media.path("caption").asText(null), image);
+                yield edit(method, p, media.path("caption").asText(null), attached(p, media.path("media").asText()));
             }
             default -> {
                 record(method, p, null, null, null);
                 yield true;
             }
         };
+    }
+
+    /** A file sent in a part of its own is named by "attach://<part>". */
+    private static String attached(Map<String, String> p, String value) {
+        return value != null && value.startsWith("attach://") ? p.get(value.substring(9)) : value;
     }
 
     private synchronized List<ObjectNode> getUpdates(long offset, int timeoutSeconds) throws InterruptedException {

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -15,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
@@ -28,6 +34,13 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -139,6 +152,8 @@ public abstract class BotTestSupport {
             sleep(100);
             sent = TELEGRAM.sentTo(chatId, mark);
         }
+        // the bot makes the sent screen current right after Telegram answers; a user reacts later
+        sleep(300);
         return sent;
     }
 
@@ -171,6 +186,43 @@ public abstract class BotTestSupport {
         long mark = mark(chatId);
         TELEGRAM.shareContact(chatId, phone);
         awaitText(chatId, mark, "Главное меню");
+    }
+
+    /** Stores a promotion through the REST API, as staff do. */
+    protected ResponseEntity<String> storePromotion(String name, String description, boolean bonus, byte[] image) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("name", name);
+        form.add("description", description);
+        form.add("bonusPromotion", String.valueOf(bonus));
+        form.add("image", imagePart(image));
+        return rest.postForEntity("/bot/downloadPromotion", form, String.class);
+    }
+
+    protected static HttpEntity<ByteArrayResource> imagePart(byte[] image) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.IMAGE_PNG);
+        return new HttpEntity<>(new ByteArrayResource(image) {
+            @Override
+            public String getFilename() {
+                return "promo.png";
+            }
+        }, headers);
+    }
+
+    /** A picture with the given colour, as PNG. */
+    protected static byte[] png(Color color) {
+        try {
+            BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(color);
+            g.fillRect(0, 0, 64, 48);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static void sleep(long millis) {

@@ -2,6 +2,8 @@ package su.obvaza.telegram.infrastructure.rest;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.lang.reflect.Type;
+
 import org.springframework.http.MediaType;
 import org.springframework.http.converter.json.AbstractJackson2HttpMessageConverter;
 import org.springframework.stereotype.Component;
@@ -11,5 +13,19 @@ public class MultipartJackson2HttpMessageConverter extends AbstractJackson2HttpM
 
     protected MultipartJackson2HttpMessageConverter(ObjectMapper objectMapper) {
         super(objectMapper, MediaType.APPLICATION_OCTET_STREAM);
+    }
+
+    /**
+     * Reads JSON parts sent as application/octet-stream; it writes nothing, so responses keep the
+     * content type that fits them.
+     */
+    @Override
+    public boolean canWrite(Class<?> clazz, MediaType mediaType) {
+        return false;
+    }
+
+    @Override
+    public boolean canWrite(Type type, Class<?> clazz, MediaType mediaType) {
+        return false;
     }
 }
