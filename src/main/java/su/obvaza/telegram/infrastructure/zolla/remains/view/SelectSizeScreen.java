@@ -47,7 +47,7 @@ public class SelectSizeScreen extends TextScreenImpl {
             // called before then, and the last listener set wins.
             addButton(size, () -> choiceSizeListener.apply(size));
         }
-        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(messageId));
+        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(Session.scope().getId()));
         TelegramMessageOutPort outPort = TelegramContext.getBean(TelegramMessageOutPort.class);
         SendMessage sendMessage = SendMessage.builder()
                 .text("Выберите размер:")
