@@ -46,8 +46,8 @@ class PushJobsTest extends BotTestSupport {
     /** The users the broadcasts reach, registered once for the class. */
     private static void registerOnce() {
         if (!registered) {
-            register(7001, "+79001234567");
-            register(7002, "+79008889900");
+            register(7001, "+79011112233");
+            register(7002, "+79022223344");
             registered = true;
         }
     }
@@ -90,7 +90,7 @@ class PushJobsTest extends BotTestSupport {
         JsonNode all = JSON.readTree(rest.getForObject("/bot/tasksCompletionReports", String.class));
         assertTrue(all.findValuesAsText("idTask").contains(taskId), all.toString());
         JsonNode detail = JSON.readTree(rest.getForObject("/bot/detailTaskCompletionReport?taskId=" + taskId, String.class));
-        assertEquals("Успешно отправлено", detail.path("states").path("9001234567").asText(), detail.toString());
+        assertEquals("Успешно отправлено", detail.path("states").path("9011112233").asText(), detail.toString());
 
         assertEquals("true", rest.getForObject("/bot/retryPushTask?taskId=" + taskId, String.class));
         awaitEnd(taskId);
@@ -136,7 +136,7 @@ class PushJobsTest extends BotTestSupport {
         byPhones.add("image", imagePart(png(Color.PINK)));
         HttpHeaders json = new HttpHeaders();
         json.setContentType(MediaType.APPLICATION_OCTET_STREAM);
-        byPhones.add("phoneNumbers", new HttpEntity<>("[\"+79008889900\", \"+79990000000\"]", json));
+        byPhones.add("phoneNumbers", new HttpEntity<>("[\"+79022223344\", \"+79990000000\"]", json));
         JsonNode report = awaitEnd(rest.postForObject("/bot/pushImageByPhoneNumbers", byPhones, String.class));
         assertEquals(2, report.path("allNumbers").asInt(), report.toString());
         assertEquals(1, report.path("success").asInt(), report.toString());
@@ -158,7 +158,7 @@ class PushJobsTest extends BotTestSupport {
         awaitEnd(taskId);
         awaitEnd(rest.getForObject("/bot/pushPromotion?name=Чёрная пятница", String.class));
         long mark = mark(7002);
-        JsonNode one = awaitEnd(rest.getForObject("/bot/pushPromotionToUser?name=Чёрная пятница&phoneNumber=+79008889900", String.class));
+        JsonNode one = awaitEnd(rest.getForObject("/bot/pushPromotionToUser?name=Чёрная пятница&phoneNumber=+79022223344", String.class));
         assertEquals(1, one.path("allNumbers").asInt());
         awaitSent(7002, mark, s -> s.stream().anyMatch(m -> m.has("image")));
         assertEquals(500, rest.getForEntity("/bot/pushPromotionToUser?name=Чёрная пятница&phoneNumber=+79990000000", String.class)
@@ -169,12 +169,12 @@ class PushJobsTest extends BotTestSupport {
     void directSendsReachTheUserAndUnknownNumbersAreRefused() {
         registerOnce();
         long mark = mark(7001);
-        assertEquals(200, postText("/bot/pushMessageToUser?phoneNumber=+79001234567", "Ваш заказ готов").getStatusCode().value());
+        assertEquals(200, postText("/bot/pushMessageToUser?phoneNumber=+79011112233", "Ваш заказ готов").getStatusCode().value());
         awaitText(7001, mark, "Ваш заказ готов");
         assertEquals(500, postText("/bot/pushMessageToUser?phoneNumber=+79990000000", "Ваш заказ готов").getStatusCode().value());
 
         MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("phoneNumber", "+79001234567");
+        form.add("phoneNumber", "+79011112233");
         form.add("description", "Проверка рассылки");
         rest.postForEntity("/bot/pushTestMessageToUser", form, String.class);
         awaitText(7001, mark, "Проверка рассылки");
@@ -189,7 +189,7 @@ class PushJobsTest extends BotTestSupport {
         registerOnce();
         BonusesUser user = new BonusesUser();
         user.setId(7002L);
-        user.setPhoneNumber(new int[]{9, 0, 0, 8, 8, 8, 9, 9, 0, 0});
+        user.setPhoneNumber(new int[]{9, 0, 2, 2, 2, 2, 3, 3, 4, 4});
         PushTask unfinished = new PushTask(List.of(user), new Promotion("Старая", "Рассылка до перезапуска", null, false), null, 15);
         savePoints.save(new PushTaskSavePoint(unfinished.getId(), LocalDate.now(), unfinished));
         long mark = mark(7002);

@@ -98,16 +98,16 @@ class StorageRestJobsTest extends BotTestSupport {
 
     @Test
     void periodAndSelectedDaysAdvertisingTurnOnAndOff() throws Exception {
-        register(8003, "+79001234567");
+        register(8003, "+79033334455");
         storePromotion("Ночная", "Ночные скидки", false, png(Color.DARK_GRAY));
         LocalDateTime now = LocalDateTime.now();
         advertise("Ночная", "PERIOD_ACTIVE", false, Map.of("startTime", at(now.plusSeconds(2)), "endTime", at(now.plusSeconds(5)),
-                "deletePromoAfterComplete", "true"), "9001234567");
+                "deletePromoAfterComplete", "true"), "9033334455");
         await(() -> promotionShownTo(8003, "Ночные скидки"), "the period starts");
         await(() -> !promotions.existsById("Ночная"), "the promotion is deleted after the period");
 
         storePromotion("Выходные", "Скидки выходного дня", false, png(Color.GRAY));
-        advertise("Выходные", "SELECT_DAYS", false, Map.of("cron", "*/2 * * * * *"), "9001234567");
+        advertise("Выходные", "SELECT_DAYS", false, Map.of("cron", "*/2 * * * * *"), "9033334455");
         await(() -> {
             try {
                 return get("/bot/advertising?name=Выходные").path("active").asBoolean();
@@ -121,6 +121,7 @@ class StorageRestJobsTest extends BotTestSupport {
         bad.add("active", "true");
         bad.add("cron", "каждый день");
         assertEquals(500, rest.postForEntity("/bot/advertising", bad, String.class).getStatusCode().value());
+        rest.delete("/bot/delete?name=Выходные");
     }
 
     private boolean promotionShownTo(long chatId, String description) {
@@ -133,13 +134,13 @@ class StorageRestJobsTest extends BotTestSupport {
 
     @Test
     void mailingsFireAsPushTasksFilteredByGender() throws Exception {
-        register(8001, "+79001234567");
-        register(8002, "+79008889900");
+        register(8001, "+79033334455");
+        register(8002, "+79044445566");
         storePromotion("Для неё", "Подарки к 8 марта", false, png(Color.PINK));
         long markHer = mark(8002);
         long markHim = mark(8001);
 
-        Map<String, Object> mail = Map.of("promotion", "Для неё", "targetPhones", new String[]{"+79001234567", "+79008889900"},
+        Map<String, Object> mail = Map.of("promotion", "Для неё", "targetPhones", new String[]{"+79033334455", "+79044445566"},
                 "startTime", at(LocalDateTime.now().plusSeconds(2)), "gender", "FEMALE");
         JsonNode saved = JSON.readTree(rest.postForObject("/bot/scheduleMail", mail, String.class));
         assertTrue(saved.path("id").isTextual(), saved.toString());
@@ -147,7 +148,7 @@ class StorageRestJobsTest extends BotTestSupport {
         awaitSent(8002, markHer, s -> s.stream().anyMatch(m -> "Подарки к 8 марта".equals(m.path("text").asText())));
         assertFalse(TELEGRAM.sentTo(8001, markHim).toString().contains("Подарки к 8 марта"));
 
-        Map<String, Object> cron = Map.of("promotion", "Для неё", "targetPhones", new String[]{"+79008889900"},
+        Map<String, Object> cron = Map.of("promotion", "Для неё", "targetPhones", new String[]{"+79044445566"},
                 "cron", "*/2 * * * * *", "endTime", at(LocalDateTime.now().plusMinutes(5)));
         String cronId = JSON.readTree(rest.postForObject("/bot/scheduleMail", cron, String.class)).path("id").asText();
         long mark = mark(8002);
