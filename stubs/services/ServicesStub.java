@@ -335,7 +335,7 @@ public class ServicesStub {
         }
         client.put("options", 0);
         long idCard = nextId("cards", "idcard");
-        String number = String.format("%s%07d", store.path("cardPrefix").asText("200"), idCard);
+        String number = String.format("%s%010d", store.path("cardPrefix").asText("200"), idCard);
         store.withArray("/cards").addObject().put("idcard", String.valueOf(idCard)).put("idclient", idClient)
                 .put("number", number).put("blocked", 0).put("status", "EARN_PAY").put("balance", 0).put("balanceInactive", 0);
         return Reply.json(Map.of("success", true, "message", "Карта " + number + " выпущена", "status", "CREATED"));
