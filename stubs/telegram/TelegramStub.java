@@ -273,6 +273,7 @@ public class TelegramStub {
     }
 
     private synchronized List<ObjectNode> getUpdates(long offset, int timeoutSeconds) throws InterruptedException {
+        System.out.println("bot polls getUpdates from update " + offset);
         long until = System.currentTimeMillis() + timeoutSeconds * 1000L;
         updates.removeIf(u -> u.path("update_id").asLong() < offset);
         while (updates.isEmpty() && System.currentTimeMillis() < until) {
