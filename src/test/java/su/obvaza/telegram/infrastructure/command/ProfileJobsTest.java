@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,14 +29,6 @@ class ProfileJobsTest extends BotTestSupport {
     private ClientInputPort cashServer;
     @Autowired
     private MessageQueueRepository queue;
-
-    private static void await(BooleanSupplier condition, String what) {
-        long until = System.currentTimeMillis() + 25_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < until, what);
-            sleep(200);
-        }
-    }
 
     @Test
     void profileIsEditedAndSynchronisedToTheCashServer() {
@@ -65,8 +56,8 @@ class ProfileJobsTest extends BotTestSupport {
             ClientPersonalData remote = cashServer.findInfoClientByPhoneNumber(PHONE);
             return "Смирнов".equals(remote.getLastName()) && remote.getEmail() != null
                     && LocalDate.of(1990, 3, 8).equals(remote.getBirthDay()) && remote.getGender() == Gender.WOMAN;
-        }, "the cash server's client shows the edits");
-        await(() -> queue.findById(4001L).isEmpty(), "the queue entry is removed once sent");
+        }, 25_000, "the cash server's client shows the edits");
+        await(() -> queue.findById(4001L).isEmpty(), 25_000, "the queue entry is removed once sent");
     }
 
     @Test
@@ -95,7 +86,7 @@ class ProfileJobsTest extends BotTestSupport {
         await(() -> cashServer.findInfoClientByPhoneNumber(phone).getConsentToAlwaysPrintCashDocument()
                 && !cashServer.findInfoClientByPhoneNumber(phone).getConsentToSendCashDocumentByPhone()
                 && cashServer.findInfoClientByPhoneNumber(phone).getSubscriptionAdj() == 0,
-                "the consents and the subscription reach the cash server");
+                25_000, "the consents and the subscription reach the cash server");
     }
 
     @Test
@@ -108,6 +99,6 @@ class ProfileJobsTest extends BotTestSupport {
             queue.save(new MessageQueue(id, update));
         }
         await(() -> queue.findById(4101L).isEmpty() && queue.findById(4102L).isEmpty(),
-                "404 and 422 answers remove the queued updates");
+                25_000, "404 and 422 answers remove the queued updates");
     }
 }

@@ -123,11 +123,7 @@ class RegistrationJobsTest extends BotTestSupport {
         register(3007, "+79001234567");
         int unsubscribed = today().getUnsubscribed();
         TELEGRAM.block(3007);
-        long until = System.currentTimeMillis() + 10_000;
-        while (clients.isExistClientWithId(3007L) && System.currentTimeMillis() < until) {
-            sleep(100);
-        }
-        assertFalse(clients.isExistClientWithId(3007L));
+        await(() -> !clients.isExistClientWithId(3007L), 10_000, "the client is removed");
         assertEquals(unsubscribed + 1, today().getUnsubscribed());
     }
 }

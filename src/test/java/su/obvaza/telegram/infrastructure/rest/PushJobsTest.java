@@ -9,7 +9,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Color;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -203,8 +202,5 @@ class PushJobsTest extends BotTestSupport {
         cleaning.clean();
         assertFalse(savePoints.existsById(old.getId()));
         assertTrue(savePoints.existsById(unfinished.getId()));
-        List<String> ids = new ArrayList<>();
-        savePoints.findAll().forEach(p -> ids.add(p.getId()));
-        assertTrue(ids.contains(unfinished.getId()));
     }
 }

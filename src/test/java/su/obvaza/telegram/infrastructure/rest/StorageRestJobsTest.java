@@ -15,7 +15,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -39,14 +38,6 @@ class StorageRestJobsTest extends BotTestSupport {
 
     @Autowired
     private PromotionRepository promotions;
-
-    private static void await(BooleanSupplier condition, String what) {
-        long until = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < until, what);
-            sleep(200);
-        }
-    }
 
     private JsonNode get(String path) throws Exception {
         return JSON.readTree(rest.getForObject(path, String.class));
@@ -103,8 +94,8 @@ class StorageRestJobsTest extends BotTestSupport {
         LocalDateTime now = LocalDateTime.now();
         advertise("Ночная", "PERIOD_ACTIVE", false, Map.of("startTime", at(now.plusSeconds(2)), "endTime", at(now.plusSeconds(5)),
                 "deletePromoAfterComplete", "true"), "9033334455");
-        await(() -> promotionShownTo(8003, "Ночные скидки"), "the period starts");
-        await(() -> !promotions.existsById("Ночная"), "the promotion is deleted after the period");
+        await(() -> promotionShownTo(8003, "Ночные скидки"), 20_000, "the period starts");
+        await(() -> !promotions.existsById("Ночная"), 20_000, "the promotion is deleted after the period");
 
         storePromotion("Выходные", "Скидки выходного дня", false, png(Color.GRAY));
         advertise("Выходные", "SELECT_DAYS", false, Map.of("cron", "*/2 * * * * *"), "9033334455");
@@ -114,7 +105,7 @@ class StorageRestJobsTest extends BotTestSupport {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, "selected days turn the advertising on");
+        }, 20_000, "selected days turn the advertising on");
         MultiValueMap<String, String> bad = new LinkedMultiValueMap<>();
         bad.add("promotionName", "Выходные");
         bad.add("type", "SELECT_DAYS");
