@@ -151,6 +151,7 @@ public class BonusesUserService {
         // Joins each digit array into one string, e.g. {7,9,1,2} becomes "7912".
         return StreamSupport.stream(bonusesUsers.spliterator(), false)
                 .map(BonusesUser::getPhoneNumber)
+                .filter(Objects::nonNull)
                 .map(phone -> Arrays.stream(phone).mapToObj(String::valueOf).collect(Collectors.joining()))
                 .toList();
     }

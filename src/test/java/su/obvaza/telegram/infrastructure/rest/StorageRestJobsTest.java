@@ -127,11 +127,12 @@ class StorageRestJobsTest extends BotTestSupport {
     void mailingsFireAsPushTasksFilteredByGender() throws Exception {
         register(8001, "+79033334455");
         register(8002, "+79044445566");
+        say(8005, "/start", text("licence"));
         storePromotion("Для неё", "Подарки к 8 марта", false, png(Color.PINK));
         long markHer = mark(8002);
         long markHim = mark(8001);
 
-        Map<String, Object> mail = Map.of("promotion", "Для неё", "targetPhones", new String[]{"+79033334455", "+79044445566"},
+        Map<String, Object> mail = Map.of("promotion", "Для неё",
                 "startTime", at(LocalDateTime.now().plusSeconds(2)), "gender", "FEMALE");
         JsonNode saved = JSON.readTree(rest.postForObject("/bot/scheduleMail", mail, String.class));
         assertTrue(saved.path("id").isTextual(), saved.toString());
