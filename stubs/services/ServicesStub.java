@@ -245,29 +245,17 @@ public class ServicesStub {
         return Reply.json(result);
     }
 
-    /**
-     * The long filter's field names are read leniently: the first two numbers are its bounds,
-     * a boolean named like "exclude" inverts it.
-     */
+    /** A long filter selects values from min to max inclusive, or outside them when exclude is set. */
     private static boolean inLongFilter(JsonNode filter, JsonNode value) {
         if (filter.isMissingNode() || filter.isNull()) {
             return true;
         }
-        List<Long> bounds = new ArrayList<>();
-        boolean exclude = false;
-        for (Map.Entry<String, JsonNode> e : filter.properties()) {
-            if (e.getValue().isNumber()) {
-                bounds.add(e.getValue().asLong());
-            } else if (e.getValue().isBoolean() && e.getKey().toLowerCase().contains("exclu")) {
-                exclude = e.getValue().asBoolean();
-            }
-        }
-        if (value.isMissingNode() || value.isNull() || bounds.isEmpty()) {
+        if (value.isMissingNode() || value.isNull()) {
             return false;
         }
         long v = value.asLong();
-        boolean inside = v >= bounds.stream().min(Long::compare).get() && v <= bounds.stream().max(Long::compare).get();
-        return inside != exclude;
+        boolean inside = v >= filter.path("min").asLong() && v <= filter.path("max").asLong();
+        return inside != filter.path("exclude").asBoolean();
     }
 
     // ---- bonus accounting ----

@@ -77,10 +77,6 @@ public class TelegramStub {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     // ---- the proxy: CONNECT, TLS, then plain HTTP to the API port ----
 
     public void startProxy(int proxyPort, Path keyStore, char[] password) throws Exception {

@@ -200,6 +200,20 @@ public abstract class BotTestSupport {
         return rest.postForEntity("/bot/downloadPromotion", form, String.class);
     }
 
+    /** Sets how a stored promotion is advertised, through the REST API, as staff do. */
+    protected void advertise(String promotion, String type, boolean active, Map<String, String> more, String... phones) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("promotionName", promotion);
+        form.add("type", type);
+        form.add("active", String.valueOf(active));
+        more.forEach(form::add);
+        for (String phone : phones) {
+            form.add("phoneNumbers", phone);
+        }
+        ResponseEntity<String> answer = rest.postForEntity("/bot/advertising", form, String.class);
+        assertTrue(answer.getStatusCode().is2xxSuccessful(), answer.toString());
+    }
+
     protected static HttpEntity<ByteArrayResource> imagePart(byte[] image) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.IMAGE_PNG);

@@ -13,14 +13,13 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 import su.obvaza.telegram.BotTestSupport;
 
@@ -63,12 +62,7 @@ class PurchasePromotionCardJobsTest extends BotTestSupport {
         assertEquals("OK", storePromotion("Зимняя распродажа", "Скидки до 50% на зимнюю коллекцию", false, png(Color.BLUE)).getBody());
         assertEquals("OK", storePromotion("Бонусы x2", "Двойные бонусы за покупки в декабре", true, png(Color.RED)).getBody());
         for (String name : new String[]{"Зимняя распродажа", "Бонусы x2"}) {
-            MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-            form.add("promotionName", name);
-            form.add("type", "ALWAYS_ACTIVE");
-            form.add("active", "true");
-            form.add("phoneNumbers", "9001234567");
-            assertTrue(rest.postForEntity("/bot/advertising", form, String.class).getStatusCode().is2xxSuccessful());
+            advertise(name, "ALWAYS_ACTIVE", true, Map.of(), "9001234567");
         }
 
         register(5003, "+79001234567");

@@ -43,19 +43,6 @@ class StorageRestJobsTest extends BotTestSupport {
         return JSON.readTree(rest.getForObject(path, String.class));
     }
 
-    private void advertise(String promotion, String type, boolean active, Map<String, String> more, String... phones) {
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("promotionName", promotion);
-        form.add("type", type);
-        form.add("active", String.valueOf(active));
-        more.forEach(form::add);
-        for (String phone : phones) {
-            form.add("phoneNumbers", phone);
-        }
-        ResponseEntity<String> answer = rest.postForEntity("/bot/advertising", form, String.class);
-        assertTrue(answer.getStatusCode().is2xxSuccessful(), answer.toString());
-    }
-
     private static String at(LocalDateTime time) {
         return time.withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
     }
