@@ -122,7 +122,7 @@ public class PurchaseCommand implements TCommand {
     private void appendBonusInfo(StringBuilder buttonText, Purchase purchase) {
         buttonText
                 .append(" (+").append(purchase.bonusSum());
-        if (!BigDecimal.ZERO.equals(purchase.paymentBonusSum())) {
+        if (BigDecimal.ZERO.compareTo(purchase.paymentBonusSum()) != 0) {
             buttonText.append("/-").append(purchase.paymentBonusSum());
         }
         buttonText.append(" Б)");

@@ -121,7 +121,11 @@ public class AccountingPortImpl implements AccountingPort {
             // The bonus is valid from midnight today until 23:59:59 on the day
             // welcomeBonusDaysActive days ahead.
             Asset asset = getAsset(cardNumber, getBonusStartDate(), getBonusEndDate());
-            accountingService.addBonusOnCard(TRANSACTION_REASON, TRANSACTION_SOURCE, asset).execute();
+            Response<Void> response = accountingService.addBonusOnCard(TRANSACTION_REASON, TRANSACTION_SOURCE, asset).execute();
+            if (!response.isSuccessful()) {
+                log.error(ERROR_DURING_ADD_BONUSES_OPERATION);
+                return false;
+            }
             SendMessage sendMessage = SendMessage.builder()
                     .chatId(chatId)
                     .text("welcome_bonuses_amount")
@@ -130,7 +134,8 @@ public class AccountingPortImpl implements AccountingPort {
             log.info("Successfully added welcome bonus. Asset amount - {}. Card number is {}",welcomeBonusAmount, cardNumber);
             return true;
         } catch (IOException e) {
-            // Failure reaches the caller only as false, and the chat gets no message.
+            // Failure, here or as an error status above, reaches the caller only as false, and the
+            // chat gets no message.
             log.error(ERROR_DURING_ADD_BONUSES_OPERATION);
             return false;
         }

@@ -6,12 +6,16 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.stereotype.Service;
+
+import retrofit2.HttpException;
+import retrofit2.Response;
 
 import su.obvaza.telegram.domain.Card;
 import su.obvaza.telegram.domain.CardStatus;
@@ -54,9 +58,9 @@ public class CardInputPortImpl implements CardInputPort {
 
     @Override
     public Card findCard(Client client) {
-        // With several clients or cards for one phone, the first returned is used; an empty list,
-        // a missing body or a network error all end as CardNotFoundOnServerException without the
-        // cause.
+        // With several clients or cards for one phone, the first returned is used; an empty list
+        // or a missing body ends as CardNotFoundOnServerException without the cause, a network
+        // error as ServerNotAvailableException.
         try {
             // по телефону находим id клиента
             String cashserverClientId = csService.getClients(formatter.format(client.getPhoneNumber()))
@@ -87,6 +91,8 @@ public class CardInputPortImpl implements CardInputPort {
             return new Card(bonusCardFromCs.getNumber(),
                     status,
                     bonusCardFromCs.getBlocked() != null && bonusCardFromCs.getBlocked() == 1);
+        } catch (IOException e) {
+            throw new ServerNotAvailableException(e);
         } catch (Exception e) {
             throw new CardNotFoundOnServerException();
         }
@@ -101,10 +107,13 @@ public class CardInputPortImpl implements CardInputPort {
     public Collection<Purchase> findBuysByCard(String cardNumber) {
         Collection<Purchase> purchases = new ArrayList<>();
         try {
-            Collection<CashDocument> cashDocuments = csService.getCashDocumentsByCardNumber(cardNumber)
-                    .execute()
-                    .body();
-            // A null body gives an empty collection instead of an error.
+            Response<List<CashDocument>> response = csService.getCashDocumentsByCardNumber(cardNumber).execute();
+            // An error status is not cached as an empty history; a null body of a 2xx answer gives
+            // an empty collection.
+            if (!response.isSuccessful()) {
+                throw new ServerNotAvailableException(new HttpException(response));
+            }
+            Collection<CashDocument> cashDocuments = response.body();
             for (CashDocument cashDocument :
                     CollectionUtils.emptyIfNull(cashDocuments)) {
                 purchases.add(cashDocument.toDomain());
@@ -136,11 +145,15 @@ public class CardInputPortImpl implements CardInputPort {
                     phoneNumber,
                     clientData.getSubscriptionAdj(),
                     clientData.getCommunications());
-            IssuanceCardResult result = issuanceCardService.createClientAndVirtualCardNoPinCode(issuanceClient)
-                    .execute()
-                    .body();
-            // A null result is treated as success; only an explicitly unsuccessful result throws,
-            // carrying the server's message and status.
+            Response<IssuanceCardResult> response = issuanceCardService.createClientAndVirtualCardNoPinCode(issuanceClient)
+                    .execute();
+            IssuanceCardResult result = response.body();
+            // An error status throws with the HTTP status; a null result of a 2xx answer is treated
+            // as success; an explicitly unsuccessful result throws, carrying the server's message
+            // and status.
+            if (!response.isSuccessful()) {
+                throw new CreateCardException("Status: " + response.code());
+            }
             if (result != null && !result.isSuccess()) {
                 throw new CreateCardException("Message: " + result.getMessage() + " Status: " + result.getStatus());
             }

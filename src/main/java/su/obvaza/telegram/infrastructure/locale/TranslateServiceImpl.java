@@ -69,9 +69,12 @@ public class TranslateServiceImpl implements ITranslateService {
             Client pseudoClient = new Client(Long.valueOf(editMessageMedia.getChatId()), null, null);
             // Only the caption is translated. The media itself is left unchanged.
             editMessageMedia.getMedia().setCaption(transmuteText(editMessageMedia.getMedia().getCaption(), pseudoClient));
-            editMessageMedia.getReplyMarkup().getKeyboard().stream()
-                    .flatMap(Collection::stream)
-                    .forEach(button -> button.setText(transmuteText(button.getText(), pseudoClient)));
+            // A media edit may carry no keyboard.
+            if (editMessageMedia.getReplyMarkup() != null) {
+                editMessageMedia.getReplyMarkup().getKeyboard().stream()
+                        .flatMap(Collection::stream)
+                        .forEach(button -> button.setText(transmuteText(button.getText(), pseudoClient)));
+            }
         }
     }
 

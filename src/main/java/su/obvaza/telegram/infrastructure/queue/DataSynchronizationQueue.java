@@ -45,10 +45,13 @@ public class DataSynchronizationQueue {
         // Sends every queued update to the server every 10 seconds.
         for (MessageQueue message : queueRepository.findAll()) {
             xsync.execute(message.getClientPersonalData().getId(), () -> {
+                // Read again under the lock, so data merged in after findAll is what gets sent
+                // and deleted.
+                MessageQueue current = queueRepository.findById(message.getClientPersonalData().getId()).orElse(message);
                 try {
                     UseCaseFactory
                             .updateCSClientUseCase()
-                            .execute(message.getClientPersonalData());
+                            .execute(current.getClientPersonalData());
                 } catch (ClientNotFoundOnServerException e) {
                     log.error("Клиент по номеру {} не найден на сервере, удаляем сообщение для него", e.getDescription());
                 } catch (UnableToIdentifyClientException e) {
@@ -56,7 +59,7 @@ public class DataSynchronizationQueue {
                 }
                 // Reached when execute returns or throws one of the two caught exceptions. Any
                 // other exception leaves the message queued for the next run.
-                queueRepository.delete(message);
+                queueRepository.delete(current);
             });
         }
     }

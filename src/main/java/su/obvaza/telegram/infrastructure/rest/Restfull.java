@@ -331,14 +331,18 @@ public class Restfull {
 
 
     /**
-     * Serves the stored image bytes, using the stored media type as the Content-Type. The
-     * promotion must have an image.
+     * Serves the stored image bytes, using the stored media type as the Content-Type; 404 when the
+     * promotion has no image.
      */
     @GetMapping("/uploadPromotion")
     @ResponseBody
     public ResponseEntity<?> downloadPromotion(@RequestParam(name = "name") String name) {
 
         Promotion promotion = promotionPort.getPromotionByName(name);
+        // A promotion saved from an empty upload has no image to serve.
+        if (promotion.image() == null) {
+            return ResponseEntity.notFound().build();
+        }
         return ResponseEntity.status(HttpStatus.OK)
                 .contentType(MediaType.valueOf(promotion.image().mediaType()))
                 .body(promotion.image().content());

@@ -97,10 +97,13 @@ public class BonusesUserService {
         }
         // Futures are read in submission order, so results follow input order; get blocks and
         // rethrows any slice failure as ExecutionException.
-        for (Future<Collection<BonusesUser>> future : subProcessFutures) {
-            users.addAll(future.get());
+        try {
+            for (Future<Collection<BonusesUser>> future : subProcessFutures) {
+                users.addAll(future.get());
+            }
+        } finally {
+            executorService.shutdown();
         }
-        executorService.shutdown();
         return users;
     }
 

@@ -31,16 +31,20 @@ public class TaskExecuteMethodPromise {
     private final CountDownLatch latch = new CountDownLatch(1);
 
     /**
-     * An interrupt does not end the wait: the flag is set again and the wait retried until done or
-     * error is called. The exception passed to error is rethrown here.
+     * An interrupt does not end the wait: it is remembered, the wait retried until done or error
+     * is called, and the flag set again then. The exception passed to error is rethrown here.
      */
     public Message waitCompleteExecuted() {
+        boolean interrupted = false;
         while (FALSE.equals(isDone)) {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         if(exception != null) {
             throw exception;
@@ -52,12 +56,16 @@ public class TaskExecuteMethodPromise {
      * Same wait, but an error is not thrown. After error(), this returns null.
      */
     public Message safeExceptionWaitCompleteExecuted() {
+        boolean interrupted = false;
         while (FALSE.equals(isDone)) {
             try {
                 latch.await();
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         return message;
     }

@@ -1,6 +1,7 @@
 package su.obvaza.telegram.infrastructure.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -12,6 +13,8 @@ import com.google.zxing.common.HybridBinarizer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,10 +23,17 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import su.obvaza.telegram.BotTestSupport;
+import su.obvaza.telegram.domain.Purchase;
+import su.obvaza.telegram.infrastructure.exception.ServerNotAvailableException;
+import su.obvaza.telegram.port.input.DocumentInputPort;
 
 class PurchasePromotionCardJobsTest extends BotTestSupport {
+
+    @Autowired
+    private DocumentInputPort documents;
 
     private static List<ObjectNode> photos(List<ObjectNode> sent) {
         return sent.stream().filter(m -> m.has("image")).toList();
@@ -52,6 +62,9 @@ class PurchasePromotionCardJobsTest extends BotTestSupport {
         }
         assertTrue(dark > 500, "the receipt text is drawn: " + dark);
         press(5001, text("back_to_list"), text("info"));
+        assertEquals(0, new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.endsWith("Кассовый чек + 5001")).length);
+        Purchase unknown = new Purchase("no-such-receipt", "1", LocalDate.now(), BigDecimal.TEN, BigDecimal.ZERO, BigDecimal.ZERO);
+        assertThrows(ServerNotAvailableException.class, () -> documents.getCashDocumentAsHtml(unknown));
 
         register(5002, "+79008889900");
         say(5002, "/purchase", text("list_is_empty"));

@@ -81,6 +81,8 @@ class RegistrationJobsTest extends BotTestSupport {
             sleep(500);
             assertFalse(TELEGRAM.sentTo(3005, mark).toString().contains(text("welcome_bonuses_amount")));
             assertEquals(balance + 1000, accounting.getCardByNumber("2000000000031").getBalance());
+            // accounting answers 404 for a card it doesn't hold: no bonus was posted
+            assertFalse(accounting.addWelcomeBonus("2009999999999", 3005L));
         } finally {
             ReflectionTestUtils.setField(accounting, "welcomeBonusEnabled", false);
         }

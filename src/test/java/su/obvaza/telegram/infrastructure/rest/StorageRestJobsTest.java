@@ -99,6 +99,8 @@ class StorageRestJobsTest extends BotTestSupport {
         bad.add("active", "true");
         bad.add("cron", "каждый день");
         assertEquals(500, rest.postForEntity("/bot/advertising", bad, String.class).getStatusCode().value());
+        bad.set("cron", "0 0 9 * * MON-FRI");
+        assertEquals(200, rest.postForEntity("/bot/advertising", bad, String.class).getStatusCode().value());
         rest.delete("/bot/delete?name=Выходные");
     }
 

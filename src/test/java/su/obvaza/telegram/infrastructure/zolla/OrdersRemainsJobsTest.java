@@ -64,7 +64,8 @@ class OrdersRemainsJobsTest extends BotTestSupport {
 
         List<ObjectNode> shops = pressAndAwait(6002, "S", "Выберите действие:");
         assertTrue(shops.toString().contains("Тула, ул. Ленина, 10:</b>\\nсиний, 3шт"), shops.toString());
-        assertEquals(3, shops.size(), shops.toString());
+        assertEquals(4, shops.size(), shops.toString());
+        assertTrue(shops.get(0).toString().contains("Гостиный двор") && shops.get(1).toString().contains("Макси"), shops.toString());
         press(6002, text("return_to_size_variants"), "Выберите размер:");
         press(6002, text("return_to_start"), "Главное меню");
 

@@ -27,9 +27,9 @@ public class WrapRequestFilter extends OncePerRequestFilter {
             throws ServletException, IOException {
         final ServletContextFacadeRequestWrapper wrapper = new ServletContextFacadeRequestWrapper(request);
 
-        // This is a plain string-prefix match. For example, "/telegram/bot/start" becomes context
-        // "/telegram/bot" and servlet path "/start".
-        if (request.getServletPath().startsWith(this.context)) {
+        // The prefix must be a whole path segment. For example, "/telegram/bot/start" becomes
+        // context "/telegram/bot" and servlet path "/start", while "/telegram/botx" stays as is.
+        if (request.getServletPath().equals(this.context) || request.getServletPath().startsWith(this.context + "/")) {
             wrapper.setContextPath(request.getContextPath() + this.context);
 
             String newPath = request.getServletPath().substring(this.context.length());

@@ -101,7 +101,7 @@ public class LanguageServiceImpl implements ILanguageService {
         // A client with no stored locale gets the fallback value below as its language. The
         // fallback is not saved.
         final Locale locale = new Locale(clientLocalRepository.findById(client.getId())
-                .orElse(new ClientLocale(client.getId(), "Русский")).getLanguage());
+                .orElse(new ClientLocale(client.getId(), "ru")).getLanguage());
         String localizedMessage;
 
         // Lookup order is the main bundle, then the sample bundle, then the key itself. A missing

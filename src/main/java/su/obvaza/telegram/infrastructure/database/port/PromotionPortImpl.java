@@ -122,8 +122,8 @@ public class PromotionPortImpl implements PromotionPort {
             return new Promotion(name, description, null, promoDao.getBonusPromotion());
         }
         byte[] file;
-        try {
-            file = IOUtils.toByteArray(gridFsTemplate.getResource(image).getContent());
+        try (InputStream content = gridFsTemplate.getResource(image).getContent()) {
+            file = IOUtils.toByteArray(content);
         } catch (IOException e) {
             // Wraps the checked IOException in the unchecked PromotionParseException.
             throw new PromotionParseException(e);

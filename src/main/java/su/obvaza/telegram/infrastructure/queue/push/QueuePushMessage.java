@@ -3,6 +3,7 @@ package su.obvaza.telegram.infrastructure.queue.push;
 import com.google.common.collect.Lists;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +64,14 @@ public class QueuePushMessage {
             PushTask restoredTask = savePoint.restoreTask(savePointRepository);
             executor.execute(restoredTask);
         }
+    }
+
+    /**
+     * Tasks still queued are not lost: their save points bring them back at the next start.
+     */
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdownNow();
     }
 
     public String addPushTask(Promotion promotion, Iterable<BonusesUser> users) {

@@ -1,12 +1,14 @@
 package su.obvaza.telegram.infrastructure.service.advertisement;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.Executors;
@@ -27,6 +29,7 @@ import su.obvaza.telegram.infrastructure.database.repository.PromotionRepository
 // Класс работы с расписанием начала/завершения размещения рекламы
 @Service
 public class AdvertisingScheduler {
+    private static final List<String> DAY_NAMES = List.of("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN");
     @Autowired
     private AdvertisingRepository advertisingRepository;
     @Autowired
@@ -50,6 +53,13 @@ public class AdvertisingScheduler {
         scheduler.initialize();
     }
 
+    // Pending tasks are scheduled again from the stored advertising at the next start.
+    @PreDestroy
+    void preDestroy() {
+        periodScheduler.shutdownNow();
+        scheduler.shutdown();
+    }
+
     // Создание cron команды, показывающей расписание выключения рекламы
     private String createCancelCron(String cron) {
         // Builds a trigger that deactivates the ad at midnight on every weekday missing from the
@@ -58,6 +68,11 @@ public class AdvertisingScheduler {
 
         // Index 3 is day of month, so the cancel fires at 00:00:00 on any date.
         elements[0] = "0"; elements[1] = "0"; elements[2] = "0"; elements[3] = "*";
+        // Day names are read as the numbers they stand for, MON as 1 to SUN as 7: "MON-FRI" becomes
+        // "1-5".
+        for (int day = 0; day < DAY_NAMES.size(); day++) {
+            elements[elements.length - 1] = elements[elements.length - 1].toUpperCase().replace(DAY_NAMES.get(day), String.valueOf(day + 1));
+        }
 
         if (elements[elements.length - 1].contains("-")) {
             StringJoiner joiner = new StringJoiner(",");
@@ -69,6 +84,8 @@ public class AdvertisingScheduler {
 
             elements[elements.length - 1] = joiner.toString();
         }
+        // 0 is Sunday, as 7 is.
+        elements[elements.length - 1] = elements[elements.length - 1].replace("0", "7");
 
         ArrayList<String> days = new ArrayList<>();
         Arrays.asList("1", "2", "3", "4", "5", "6", "7").forEach(day -> {
@@ -130,8 +147,11 @@ public class AdvertisingScheduler {
                     if (!(daysWeek.contains("*") || daysWeek.contains("?") || daysWeek.equals(new HashSet<>(Arrays.asList("1", "2", "3", "4", "5", "6", "7"))) || "1-7".equals(elements[5]))) {
 
                         String cancelCron = createCancelCron(cron);
-                        // Таск на деактивацию рекламы
-                        scheduler.schedule(() -> advertisingRepository.updateActive(selectDaysAdvertising.getPromotion(), false), new CronTrigger(cancelCron));
+                        // Таск на деактивацию рекламы; an empty weekday field means every day is named,
+                        // e.g. "0-6", and there is no day to switch off on.
+                        if (!cancelCron.endsWith(" ")) {
+                            scheduler.schedule(() -> advertisingRepository.updateActive(selectDaysAdvertising.getPromotion(), false), new CronTrigger(cancelCron));
+                        }
                     }
 
                     // Таск на активацию рекламы

@@ -1,5 +1,7 @@
 package su.obvaza.telegram.infrastructure.service.mailing;
 
+import jakarta.annotation.PreDestroy;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -53,6 +55,14 @@ public abstract class MailingTaskService<T extends IMailingTask> {
     }
 
     protected abstract Future<?> createTask(T task);
+
+    /**
+     * Mails are scheduled again from their records at the next start.
+     */
+    @PreDestroy
+    public void shutdown() {
+        executor.shutdown();
+    }
 
     public final void addTask(T task) {
         Future<?> currentTask = currentTasks.get(task.getMailId());

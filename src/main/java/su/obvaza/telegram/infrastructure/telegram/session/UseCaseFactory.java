@@ -45,11 +45,14 @@ public abstract class UseCaseFactory {
         }
 
         JoinClientUseCase originalUseCase = TelegramContext.getBean(JoinClientUseCase.class);
-        // The id is added only when the use case actually executes, and the finally removes it
-        // even if the use case throws.
+        // The id is added only when the use case actually executes; a use case of the same chat
+        // that is already running then rejects it. The finally removes it even if the use case
+        // throws.
         return (Long idClient) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -64,8 +67,10 @@ public abstract class UseCaseFactory {
 
         ClientAutoDetectionUseCase originalUseCase = TelegramContext.getBean(ClientAutoDetectionUseCase.class);
         return (Client client, PhoneNumber phoneNumber) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(client, phoneNumber);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -80,8 +85,10 @@ public abstract class UseCaseFactory {
 
         FetchHtmlCashDocumentUseCase originalUseCase = TelegramContext.getBean(FetchHtmlCashDocumentUseCase.class);
         return (Purchase purchase) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(purchase);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -96,8 +103,10 @@ public abstract class UseCaseFactory {
 
         FetchPersonalDataUseCase originalUseCase = TelegramContext.getBean(FetchPersonalDataUseCase.class);
         return (Long idClient) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -112,8 +121,10 @@ public abstract class UseCaseFactory {
 
         FetchPromotionUseCase originalUseCase = TelegramContext.getBean(FetchPromotionUseCase.class);
         return () -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute();
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -128,8 +139,10 @@ public abstract class UseCaseFactory {
 
         FetchShopingHistoryUseCase originalUseCase = TelegramContext.getBean(FetchShopingHistoryUseCase.class);
         return (String numberCard) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(numberCard);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -147,8 +160,10 @@ public abstract class UseCaseFactory {
 
         SynchronizeClientDataUseCase originalUseCase = TelegramContext.getBean(SynchronizeClientDataUseCase.class);
         return (Long clientId) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 originalUseCase.execute(clientId);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -170,8 +185,10 @@ public abstract class UseCaseFactory {
 
         UpdateClientPersonalDataUseCase originalUseCase = TelegramContext.getBean(UpdateClientPersonalDataUseCase.class);
         return (ClientPersonalData clientPersonalData) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(clientPersonalData);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -186,8 +203,10 @@ public abstract class UseCaseFactory {
 
         FetchCardUseCase originalUseCase = TelegramContext.getBean(FetchCardUseCase.class);
         return (Long idClient) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(idClient);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -205,8 +224,10 @@ public abstract class UseCaseFactory {
 
         AddWelcomeBonusUseCase originalUseCase = TelegramContext.getBean(AddWelcomeBonusUseCase.class);
         return (String idClient, Long chatId) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 originalUseCase.execute(idClient, chatId);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
@@ -221,8 +242,10 @@ public abstract class UseCaseFactory {
 
         CheckAddWelcomeBonusUseCase originalUseCase = TelegramContext.getBean(CheckAddWelcomeBonusUseCase.class);
         return (String cardNumber) -> {
+            if (!capturedSessions.add(Session.scope().getId())) {
+                throw new SomeUseCaseInProgressException();
+            }
             try {
-                capturedSessions.add(Session.scope().getId());
                 return originalUseCase.execute(cardNumber);
             } finally {
                 capturedSessions.remove(Session.scope().getId());

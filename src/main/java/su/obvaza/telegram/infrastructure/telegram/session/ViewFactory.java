@@ -25,7 +25,7 @@ public interface ViewFactory {
                 Constructor[] constructor = classView.getConstructors();
                 return (T) constructor[0].newInstance(params);
             } catch (InstantiationException | IllegalAccessException e1) {
-                throw new UnexpectedException(e);
+                throw new UnexpectedException(e1);
             } catch (InvocationTargetException ex) {
                 throw new RuntimeException(ex);
             }

@@ -73,9 +73,8 @@ public class HtmlImageScreen extends TextScreenImpl {
             throw new UnexpectedException(e);
         } finally {
             if (file != null) {
-                // The temp file stays on disk until the JVM exits, not just until the send
-                // finishes.
-                file.deleteOnExit();
+                // The photo has been sent by now, so the temp file goes at once.
+                file.delete();
             }
         }
     }

@@ -102,6 +102,8 @@ public class OrderItemScreen implements IScreen {
 
       messageId = TelegramContext.getBean(TelegramMessageOutPort.class).sendMessage(method, 1)
           .waitCompleteExecuted().getMessageId().longValue();
+      // The action message below builds the buttons again.
+      buttons.clear();
     } else {
 
       buttons.clear();
@@ -116,13 +118,12 @@ public class OrderItemScreen implements IScreen {
       }
     }
 
-    // These lambdas read the messageId field when clicked, not its value at creation.
     buttons.add(new Button("return_to_order_list", () -> {
-      CommandFactory.resolve(OrderCommand.class).execute(messageId);
+      CommandFactory.resolve(OrderCommand.class).execute(Session.scope().getId());
     }));
 
     buttons.add(new Button("return_to_start", () -> {
-      CommandFactory.resolve(StartCommand.class).execute(messageId);
+      CommandFactory.resolve(StartCommand.class).execute(Session.scope().getId());
     }));
 
     // Sent after the item messages so the action keyboard appears below them.
@@ -132,7 +133,7 @@ public class OrderItemScreen implements IScreen {
         .chatId(Session.scope().getId()).build();
 
     messageId = TelegramContext.getBean(TelegramMessageOutPort.class).sendMessage(method, 1)
-        .waitCompleteExecuted().getChatId();
+        .waitCompleteExecuted().getMessageId().longValue();
 
     Session.scope().setScreen(this);
   }

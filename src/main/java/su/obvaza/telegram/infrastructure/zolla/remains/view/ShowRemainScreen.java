@@ -1,6 +1,7 @@
 package su.obvaza.telegram.infrastructure.zolla.remains.view;
 
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -43,11 +44,11 @@ public class ShowRemainScreen extends TextScreenImpl {
         chatId = Session.scope().getId();
         buttons.clear();
         // A null list is treated as empty, rows with quantity zero or less are dropped, and
-        // remaining rows are grouped into one entry per shop name.
+        // remaining rows are grouped into one entry per shop name, in shop name order.
         aggregatedRemains = CollectionUtils.emptyIfNull(content).stream()
                 .filter(remainResponse -> remainResponse.quantity() > 0)
                 .sorted(Comparator.comparing(RemainResponse::shopName))
-                .collect(Collectors.groupingBy(RemainResponse::shopName));
+                .collect(Collectors.groupingBy(RemainResponse::shopName, LinkedHashMap::new, Collectors.toList()));
 
         // Must run before reload, which replaces the session screen with this one and would lose
         // the previous screen.
@@ -100,7 +101,7 @@ public class ShowRemainScreen extends TextScreenImpl {
                         .parseMode("html")
                         .build();
 
-                messageId = outPort.sendMessage(sendMessage, 1).waitCompleteExecuted().getChatId();
+                messageId = outPort.sendMessage(sendMessage, 1).waitCompleteExecuted().getMessageId().longValue();
             }
         }
         // True when the previous screen's runtime class is SelectSizeScreen or one of its
