@@ -70,8 +70,9 @@ public class AdvertisingScheduler {
         elements[0] = "0"; elements[1] = "0"; elements[2] = "0"; elements[3] = "*";
         // Day names are read as the numbers they stand for, MON as 1 to SUN as 7: "MON-FRI" becomes
         // "1-5".
+        elements[elements.length - 1] = elements[elements.length - 1].toUpperCase();
         for (int day = 0; day < DAY_NAMES.size(); day++) {
-            elements[elements.length - 1] = elements[elements.length - 1].toUpperCase().replace(DAY_NAMES.get(day), String.valueOf(day + 1));
+            elements[elements.length - 1] = elements[elements.length - 1].replace(DAY_NAMES.get(day), String.valueOf(day + 1));
         }
 
         if (elements[elements.length - 1].contains("-")) {
