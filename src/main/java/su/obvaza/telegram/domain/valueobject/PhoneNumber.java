@@ -26,8 +26,7 @@ public class PhoneNumber {
         Queue<Integer> numbers = new LinkedList<>();
         Matcher matcher = Pattern.compile("\\d").matcher(phoneNumber);
         while(matcher.find()) {
-            Integer d = Integer.valueOf(matcher.group());
-            numbers.add(d);
+            numbers.add(Integer.valueOf(matcher.group()));
         }
         // 11 digits means a leading country code, which is dropped
         if(numbers.size() == 11) {

@@ -26,7 +26,7 @@ public interface PromotionPort {
 
     void savePromotion(Promotion promotion);
 
-    Promotion getPromotionByName(String update);
+    Promotion getPromotionByName(String name);
 
-    void deletePromotion(Promotion promotionToUpdate);
+    void deletePromotion(Promotion promotion);
 }

@@ -6,7 +6,7 @@ import java.time.LocalDate;
  * The day is supplied by the caller, not read from the clock.
  */
 public interface UserStatisticPort {
-    void adjustStatisticsForTheDay(LocalDate now, Integer onlyContact, Integer shareContact);
+    void adjustStatisticsForTheDay(LocalDate date, Integer subscribeDiff, Integer unsubscribeDiff);
 
-    void removeStatisticsToTheDay(LocalDate now);
+    void removeStatisticsToTheDay(LocalDate date);
 }

@@ -52,7 +52,7 @@ public class UpdateClientImpl implements UpdateCsClientUseCase {
                 return;
             }
 
-            String phoneNumber = formatter.format(clientOutputPort.getClientById(clientId).getPhoneNumber());
+            String phoneNumber = formatter.format(client.getPhoneNumber());
 
             su.obvaza.telegram.infrastructure.external.bonus.domain.Client bonusClient =
                     new su.obvaza.telegram.infrastructure.external.bonus.domain.Client();

@@ -27,12 +27,12 @@ public class UserStatisticPortImpl implements UserStatisticPort, UserStatisticsE
     @Override
     public synchronized void adjustStatisticsForTheDay(final LocalDate date,
                                                        final Integer subscribeDiff,
-                                                       final Integer unscribeDiff) {
+                                                       final Integer unsubscribeDiff) {
         final DailyUserStatistics dailyUserStatistics = dailyUserStatisticsRepository
                 .findById(date.toEpochDay())
                 .orElse(new DailyUserStatistics(date.toEpochDay(), 0, 0));
         dailyUserStatistics.setSubscribed(dailyUserStatistics.getSubscribed() + subscribeDiff);
-        dailyUserStatistics.setUnsubscribed(dailyUserStatistics.getUnsubscribed() + unscribeDiff);
+        dailyUserStatistics.setUnsubscribed(dailyUserStatistics.getUnsubscribed() + unsubscribeDiff);
         dailyUserStatisticsRepository.save(dailyUserStatistics);
     }
 
