@@ -52,7 +52,7 @@ public class Counter {
     public void releaseTicket(Ticket ticket) {
         // hold the ticket for a second before returning it
         try {
-            Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
         } catch (InterruptedException e) {
             log.error("", e);
         }

@@ -45,7 +45,6 @@ import su.obvaza.telegram.infrastructure.telegram.session.UseCaseFactory;
 import su.obvaza.telegram.infrastructure.telegram.view.DataObject;
 import su.obvaza.telegram.infrastructure.telegram.view.MissPropertyException;
 import su.obvaza.telegram.infrastructure.telegram.view.SomeUseCaseInProgressException;
-import su.obvaza.telegram.usecase.RemoveClientUseCase;
 import su.obvaza.telegram.usecase.interactor.exception.CardNotActiveException;
 
 /**
@@ -123,8 +122,7 @@ public class TelegramAccountingBot implements
             if (update.getMyChatMember() != null
                     && update.getMyChatMember().getNewChatMember() != null
                     && "kicked".equals(update.getMyChatMember().getNewChatMember().getStatus())) {
-                RemoveClientUseCase removeClientUseCase = UseCaseFactory.removeClientUseCase();
-                removeClientUseCase.execute(update.getMyChatMember().getChat().getId());
+                UseCaseFactory.removeClientUseCase().execute(update.getMyChatMember().getChat().getId());
             }
             return;
         }

@@ -69,9 +69,7 @@ public class BlockingTelegramClient extends OkHttpTelegramClient {
     @Override
     public <T extends Serializable, Method extends BotApiMethod<T>> T execute(final Method method) throws TelegramApiException {
         if (blocked) {
-            Message fakeMessage = getFakeMessage();
-
-            return (T) fakeMessage;
+            return (T) getFakeMessage();
         }
 
         // Translation must run before super.execute so the translated method is what gets sent.
@@ -105,9 +103,7 @@ public class BlockingTelegramClient extends OkHttpTelegramClient {
     @Override
     public <T extends Serializable, Method extends BotApiMethod<T>> CompletableFuture<T> executeAsync(final Method method) throws TelegramApiException {
         if (blocked) {
-            Message fakeMessage = getFakeMessage();
-
-            return (CompletableFuture<T>) CompletableFuture.completedFuture(fakeMessage);
+            return (CompletableFuture<T>) CompletableFuture.completedFuture(getFakeMessage());
         }
 
         translateService.translate(method);

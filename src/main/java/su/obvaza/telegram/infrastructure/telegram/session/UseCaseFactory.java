@@ -223,12 +223,12 @@ public abstract class UseCaseFactory {
         }
 
         AddWelcomeBonusUseCase originalUseCase = TelegramContext.getBean(AddWelcomeBonusUseCase.class);
-        return (String idClient, Long chatId) -> {
+        return (String cardNumber, Long chatId) -> {
             if (!capturedSessions.add(Session.scope().getId())) {
                 throw new SomeUseCaseInProgressException();
             }
             try {
-                originalUseCase.execute(idClient, chatId);
+                originalUseCase.execute(cardNumber, chatId);
             } finally {
                 capturedSessions.remove(Session.scope().getId());
             }

@@ -22,8 +22,8 @@ public interface ViewFactory {
             try {
                 // Uses the first public constructor reflection reports, so params must match it in
                 // count and types.
-                Constructor[] constructor = classView.getConstructors();
-                return (T) constructor[0].newInstance(params);
+                Constructor[] constructors = classView.getConstructors();
+                return (T) constructors[0].newInstance(params);
             } catch (InstantiationException | IllegalAccessException e1) {
                 throw new UnexpectedException(e1);
             } catch (InvocationTargetException ex) {

@@ -53,7 +53,7 @@ public class HtmlImageScreen extends TextScreenImpl {
             InlineKeyboardMarkup replyMarkup = buildButtons();
 
             TelegramAccountingBot api = TelegramContext.getBean(TelegramAccountingBot.class);
-            SendPhoto sendMessage = SendPhoto.builder()
+            SendPhoto sendPhoto = SendPhoto.builder()
                     .photo(new InputFile(file))
                     .chatId(String.valueOf(Session.scope().getId()))
                     .replyMarkup(replyMarkup)
@@ -61,7 +61,7 @@ public class HtmlImageScreen extends TextScreenImpl {
             try {
                 // The returned message id is discarded; API failures surface as
                 // UnexpectedException.
-                api.translatedExecute(sendMessage).getMessageId();
+                api.translatedExecute(sendPhoto).getMessageId();
             } catch (TelegramApiException e) {
                 throw new UnexpectedException(e);
             }

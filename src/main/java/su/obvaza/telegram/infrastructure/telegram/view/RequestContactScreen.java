@@ -31,12 +31,12 @@ public class RequestContactScreen implements IScreen {
         .text("Поделиться номером телефона")
         .requestContact(true).build();
 
-    KeyboardRow rows = new KeyboardRow();
-    rows.add(phoneNumberBtn);
+    KeyboardRow row = new KeyboardRow();
+    row.add(phoneNumberBtn);
 
     // The keyboard hides after one use and is shrunk to fit its single button.
     ReplyKeyboardMarkup replyKeyboard = ReplyKeyboardMarkup.builder()
-        .keyboard(List.of(rows))
+        .keyboard(List.of(row))
         .resizeKeyboard(true)
         .selective(false)
         .oneTimeKeyboard(true)

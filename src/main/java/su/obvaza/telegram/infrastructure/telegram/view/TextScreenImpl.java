@@ -62,17 +62,17 @@ public class TextScreenImpl implements ITextScreen {
         InlineKeyboardMarkup buttonPanel = buildButtons();
 
         // Must be read before setScreen(this) at the end, which replaces it.
-        IScreen previewScreen = Session.scope().getScreen();
+        IScreen previousScreen = Session.scope().getScreen();
 
         var outPort = TelegramContext.getBean(TelegramMessageOutPort.class);
 
         if (replaceMode &&
-                previewScreen instanceof TextScreenImpl &&
-                previewScreen.getMessageId() != null &&
+                previousScreen instanceof TextScreenImpl &&
+                previousScreen.getMessageId() != null &&
                 !Session.scope().isDirty()
         ) {
 
-            Long prevMessageId = previewScreen.getMessageId();
+            Long prevMessageId = previousScreen.getMessageId();
 
             var updateMessage = EditMessageText.builder()
                     .text(text)
