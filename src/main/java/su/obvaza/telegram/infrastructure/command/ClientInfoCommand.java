@@ -245,7 +245,7 @@ public class ClientInfoCommand implements TCommand {
         }
         email.ifPresent(emailValue -> text.append(languageService.localizeMessage("your_email", client))
                 .append(": ")
-                .append(clientPersonalData.getEmail().address())
+                .append(emailValue)
                 .append("\n"));
 
         // When both consents are true, the user is asked to choose a method, and both contacts are

@@ -58,19 +58,15 @@ public class BonusModule extends SpelModule {
         final CardExtended cardExtended = balanceCache.get("card");
         // The card stores minor units, so 12345 becomes 123.45. Division by 100 always terminates,
         // so no rounding mode is needed.
-        final BigDecimal balance = new BigDecimal(cardExtended.getBalance().longValue())
+        return new BigDecimal(cardExtended.getBalance().longValue())
                 .divide(new BigDecimal(100));
-
-        return balance;
     }
 
     public BigDecimal inactiveBalance() throws ExecutionException {
         final CardExtended cardExtended = balanceCache.get("card");
         // The same minor-unit conversion as balance, taken from the same cached card.
-        final BigDecimal balance = new BigDecimal(cardExtended.getBalanceInactive().longValue())
+        return new BigDecimal(cardExtended.getBalanceInactive().longValue())
                 .divide(new BigDecimal(100));
-
-        return balance;
     }
 
     public ExpiringBonus expiringBalance() throws ExecutionException {

@@ -25,5 +25,5 @@ public interface ZollaOrderService {
     /**
      * Получить детали заказа
      */
-    Collection<OrderItem> getOrderItems(Long orderCode);
+    Collection<OrderItem> getOrderItems(Long orderId);
 }

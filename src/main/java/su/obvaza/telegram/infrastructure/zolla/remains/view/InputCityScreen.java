@@ -29,7 +29,7 @@ public class InputCityScreen extends TextScreenImpl {
 
     private CityChoiceListener cityChoiceListener;
     private CityNameChecker cityNameChecker;
-    private Long messageId;
+    private Long chatId;
 
     @Override
     public void load() {
@@ -71,14 +71,13 @@ public class InputCityScreen extends TextScreenImpl {
                     log.debug("City {} not found", inputCity);
                     sendMessage = noShopsInTheCityMessage();
                 } else if (cityNamesLikeInputRaw.size() == 1) {
-                    String cityName = cityNamesLikeInputRaw.getFirst();
-                    sendMessage = confirmOneCityMessage(cityName);
+                    sendMessage = confirmOneCityMessage(cityNamesLikeInputRaw.getFirst());
                 } else if (cityNamesLikeInputRaw.size() > 5) {
                     sendMessage = tooManyCitiesMessage();
                 } else {
                     cityNamesLikeInputRaw.forEach(c -> addButton(c, () -> cityChoiceListener.apply(c)));
-                    // messageId is read when the button is pressed, not when it is added.
-                    addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(messageId));
+                    // chatId is read when the button is pressed, not when it is added.
+                    addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(chatId));
                     sendMessage = SendMessage.builder()
                       .text("Уточните, в каком городе будем искать товар:")
                       .parseMode("html")
@@ -86,14 +85,14 @@ public class InputCityScreen extends TextScreenImpl {
                       .chatId(Session.scope().getId())
                       .build();
                 }
-                messageId = outPort.sendMessage(sendMessage, 1).waitCompleteExecuted().getChatId();
+                chatId = outPort.sendMessage(sendMessage, 1).waitCompleteExecuted().getChatId();
             }
         });
         super.load();
     }
 
     private SendMessage noShopsInTheCityMessage() {
-        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(messageId));
+        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(chatId));
         return SendMessage.builder()
           .text("no_shops_in_the_city")
           .parseMode("html")
@@ -108,7 +107,7 @@ public class InputCityScreen extends TextScreenImpl {
         // Нет restarts the city prompt from scratch.
         controlBtnRow.addButton("Нет", this::load);
         addLineButton(controlBtnRow);
-        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(messageId));
+        addButton("return_to_start", () -> CommandFactory.resolve(StartCommand.class).execute(chatId));
         return SendMessage.builder()
           .text("🔎 Ищем в городе " + cityName + ", верно?")
           .parseMode("html")

@@ -55,8 +55,7 @@ public class SelectSizeScreen extends TextScreenImpl {
                 .replyMarkup(buildButtons())
                 .chatId(Session.scope().getId())
                 .build();
-        // Blocks until Telegram confirms delivery; the stored id backs getMessageId and the
-        // return-to-start handler.
+        // Blocks until Telegram confirms delivery; the stored id backs getMessageId.
         messageId = outPort.sendMessage(sendMessage, 1).waitCompleteExecuted().getMessageId().longValue();
         // ShowRemainScreen later reads this back as the previous screen to offer a return to the
         // size list.
@@ -70,7 +69,7 @@ public class SelectSizeScreen extends TextScreenImpl {
     @FunctionalInterface
     public interface ChoiceSizeListener {
 
-        void apply(String brandName);
+        void apply(String size);
 
     }
 }
