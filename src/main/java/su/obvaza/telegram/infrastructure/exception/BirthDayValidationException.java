@@ -3,9 +3,9 @@ package su.obvaza.telegram.infrastructure.exception;
 public class BirthDayValidationException extends RuntimeException{
 
     /**
-     * The rejected date string becomes the exception message unchanged.
+     * The key of the reply text becomes the exception message unchanged.
      */
-    public BirthDayValidationException(String date) {
-        super(date);
+    public BirthDayValidationException(String messageKey) {
+        super(messageKey);
     }
 }

@@ -3,9 +3,9 @@ package su.obvaza.telegram.infrastructure.exception;
 public class NameValidatorException extends RuntimeException{
 
     /**
-     * The rejected name becomes the exception message unchanged.
+     * The key of the reply text becomes the exception message unchanged.
      */
-    public NameValidatorException(String name) {
-        super(name);
+    public NameValidatorException(String messageKey) {
+        super(messageKey);
     }
 }

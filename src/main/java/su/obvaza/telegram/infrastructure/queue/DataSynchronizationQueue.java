@@ -69,9 +69,9 @@ public class DataSynchronizationQueue {
             ClientPersonalData newData;
             // A pending message is merged with the new data and saved under the same id, so each
             // client has at most one queued message.
-            MessageQueue someMessage = queueRepository.findById(data.getId()).orElseGet(() -> null);
-            if (someMessage != null){
-                newData = someMessage.getClientPersonalData().update(data);
+            MessageQueue pendingMessage = queueRepository.findById(data.getId()).orElse(null);
+            if (pendingMessage != null){
+                newData = pendingMessage.getClientPersonalData().update(data);
             } else {
                 newData = data;
             }

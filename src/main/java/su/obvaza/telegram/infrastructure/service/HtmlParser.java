@@ -21,8 +21,7 @@ public class HtmlParser {
         //RegEx check for presence of HTML tags in the String
         Pattern htmlPattern = Pattern.compile(".*\\<[^>]+>.*", Pattern.DOTALL);
         // DOTALL lets the tag check span line breaks; a string with no tag is returned unchanged.
-        boolean isHTML;
-        isHTML = htmlPattern.matcher(htmlString).matches();
+        boolean isHTML = htmlPattern.matcher(htmlString).matches();
 
         //If string is indeed HTML, parse it
         if (isHTML) {

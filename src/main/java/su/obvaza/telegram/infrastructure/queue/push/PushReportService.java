@@ -85,7 +85,7 @@ public class PushReportService {
             UserState userState,
             Map<Class<? extends PushToNumberState>, Integer> statesCounter
     ) {
-        Class<? extends PushToNumberState> state = (Class<? extends PushToNumberState>) userState.getState().getClass();
+        Class<? extends PushToNumberState> state = userState.getState().getClass();
         statesCounter.put(state, statesCounter.getOrDefault(state, 0) + 1);
     }
 

@@ -109,8 +109,7 @@ public class PushTask implements Runnable {
             for (int i = 1; i <= userStates.size(); i++) {
                 UserState userState = userStates.get(i - 1);
                 userState.send(promotion);
-                TaskExecuteMethodPromise callPromise = userState.getPromise();
-                promises.put(userState, callPromise);
+                promises.put(userState, userState.getPromise());
                 // every saveCounter users, and after the last one, wait for pending sends and persist progress
                 if (i % saveCounter == 0 || i == userStates.size()) {
                     log.info("Processing push tasks {} from {}", i, saveCounter);

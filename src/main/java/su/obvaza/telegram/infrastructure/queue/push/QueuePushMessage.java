@@ -22,7 +22,6 @@ import su.obvaza.telegram.infrastructure.database.entity.PushTaskSavePoint;
 import su.obvaza.telegram.infrastructure.database.repository.PushTaskSavePointRepository;
 import su.obvaza.telegram.infrastructure.queue.push.pushtotaskstates.PushTaskCompletedState;
 import su.obvaza.telegram.infrastructure.queue.push.pushtotaskstates.PushTaskFailedState;
-import su.obvaza.telegram.infrastructure.queue.push.pushtotaskstates.PushTaskState;
 
 /**
  * The outbound Telegram bean must exist first, because restoreTask starts sending during
@@ -54,10 +53,8 @@ public class QueuePushMessage {
     public void restoreTask() {
         List<PushTaskSavePoint> savePoints = savePointRepository.findByTasksStateNotIn(
                 Arrays.asList(
-                        new PushTaskState[]{
-                                new PushTaskCompletedState(),
-                                new PushTaskFailedState()
-                        }
+                        new PushTaskCompletedState(),
+                        new PushTaskFailedState()
                 )
         );
         for (PushTaskSavePoint savePoint : savePoints) {

@@ -95,8 +95,7 @@ public class AdvertisingScheduler {
             }
         });
 
-        String collect = days.stream().map(Object::toString).collect(Collectors.joining(","));
-        elements[elements.length - 1] = elements[elements.length - 1].replace(elements[elements.length - 1], collect);
+        elements[elements.length - 1] = String.join(",", days);
 
         return String.join(" ", elements);
     }
