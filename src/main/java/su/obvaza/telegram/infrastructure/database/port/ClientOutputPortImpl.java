@@ -20,13 +20,13 @@ public class ClientOutputPortImpl implements ClientOutputPort {
 
     private final BonusesUserRepository bonusesUserRepository;
     private final ClientPersonalDataRepository clientDataRepository;
-    private final ClientLocaleRepository clientLocalRepository;
+    private final ClientLocaleRepository clientLocaleRepository;
 
     @Autowired
-    public ClientOutputPortImpl(final BonusesUserRepository bonusesUserRepository, final ClientPersonalDataRepository clientDataRepository, final ClientLocaleRepository clientLocalRepository) {
+    public ClientOutputPortImpl(final BonusesUserRepository bonusesUserRepository, final ClientPersonalDataRepository clientDataRepository, final ClientLocaleRepository clientLocaleRepository) {
         this.bonusesUserRepository = bonusesUserRepository;
         this.clientDataRepository = clientDataRepository;
-        this.clientLocalRepository = clientLocalRepository;
+        this.clientLocaleRepository = clientLocaleRepository;
     }
 
     /**
@@ -63,7 +63,7 @@ public class ClientOutputPortImpl implements ClientOutputPort {
     @Override
     public ClientPersonalData getClientPersonalData(Long clientId) {
         final Optional<ClientPersonalDataDao> optionalClientData = clientDataRepository.findById(clientId);
-        return ClientPersonalDataDao.toDomain(optionalClientData.orElseGet(() -> null));
+        return ClientPersonalDataDao.toDomain(optionalClientData.orElse(null));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ClientOutputPortImpl implements ClientOutputPort {
     public void removeClientById(final Long idClient) {
         this.bonusesUserRepository.deleteById(idClient);
         this.clientDataRepository.deleteById(idClient);
-        this.clientLocalRepository.deleteById(idClient);
+        this.clientLocaleRepository.deleteById(idClient);
     }
 
     /**

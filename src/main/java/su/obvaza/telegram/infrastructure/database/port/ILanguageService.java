@@ -22,15 +22,15 @@ public interface ILanguageService {
      * @param client client storing client's id in the db
      * @param locale client's locale
      */
-    void setClientLocal(final Client client, final Locale locale);
+    void setClientLocale(final Client client, final Locale locale);
 
     /**
-     * Returns a boolean result of checking a client local is stored in db
+     * Returns a boolean result of checking a client locale is stored in db
      *
      * @param client client entity to find its id in the db
      * @return true if client's locale is stored in the db, otherwise false
      */
-    boolean hasClientLocal(final Client client);
+    boolean hasClientLocale(final Client client);
 
     /**
      * Localizes @msg content by the given parameters

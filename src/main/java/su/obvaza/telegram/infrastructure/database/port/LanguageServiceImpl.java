@@ -38,11 +38,11 @@ public class LanguageServiceImpl implements ILanguageService {
     @Value("${localeDirPath:src/main/resources/locale}")
     private String localeDirPath;
 
-    private final ClientLocaleRepository clientLocalRepository;
+    private final ClientLocaleRepository clientLocaleRepository;
 
     @Autowired
-    public LanguageServiceImpl(final ClientLocaleRepository clientLocalRepository) {
-        this.clientLocalRepository = clientLocalRepository;
+    public LanguageServiceImpl(final ClientLocaleRepository clientLocaleRepository) {
+        this.clientLocaleRepository = clientLocaleRepository;
     }
 
     /**
@@ -75,16 +75,16 @@ public class LanguageServiceImpl implements ILanguageService {
      * {@inheritDoc}
      */
     @Override
-    public boolean hasClientLocal(final Client client) {
-        return clientLocalRepository.existsById(client.getId());
+    public boolean hasClientLocale(final Client client) {
+        return clientLocaleRepository.existsById(client.getId());
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public void setClientLocal(final Client client, Locale locale) {
-        clientLocalRepository.save(new ClientLocale(client.getId(), locale.getLanguage()));
+    public void setClientLocale(final Client client, Locale locale) {
+        clientLocaleRepository.save(new ClientLocale(client.getId(), locale.getLanguage()));
     }
 
     /**
@@ -100,7 +100,7 @@ public class LanguageServiceImpl implements ILanguageService {
 
         // A client with no stored locale gets the fallback value below as its language. The
         // fallback is not saved.
-        final Locale locale = new Locale(clientLocalRepository.findById(client.getId())
+        final Locale locale = new Locale(clientLocaleRepository.findById(client.getId())
                 .orElse(new ClientLocale(client.getId(), "ru")).getLanguage());
         String localizedMessage;
 

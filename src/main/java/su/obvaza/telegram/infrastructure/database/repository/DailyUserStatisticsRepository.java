@@ -13,10 +13,10 @@ import su.obvaza.telegram.infrastructure.database.port.PagingCrudRepository;
 public interface DailyUserStatisticsRepository extends PagingCrudRepository<DailyUserStatistics, Long> {
 
     /**
-     * Deletes every entry whose _id timestamp is strictly below the argument.
+     * Deletes every entry whose _id epoch day is strictly below the argument.
      */
     @Query(value = "{\'_id\': {\'$lt\': ?0}}", delete = true)
-    void removeIfIdLessThen(Long timestamp);
+    void removeIfIdLessThen(Long epochDay);
 
     /**
      * Both bounds are inclusive: from <= _id <= to.
