@@ -14,10 +14,10 @@ public interface AdvertisingPort {
     void deleteByPromotion(String promotion);
 
     /**
-     * roles is a plain array; dateFrom and dateTill bound the entry in time.
+     * phoneNumbers is a plain array; startTime and endTime bound the entry in time.
      */
-    void createAdvertising(String promotion, boolean silent, AdvertisingType type, boolean once, String message,
-                           LocalDateTime dateFrom, LocalDateTime dateTill, String linkOnPromotion, String[] roles);
+    void createAdvertising(String promotion, boolean active, AdvertisingType type, boolean deletePromoAfterComplete, String cron,
+                           LocalDateTime startTime, LocalDateTime endTime, String mailId, String[] phoneNumbers);
 
     /**
      * Absence is expressed through the Optional type.
