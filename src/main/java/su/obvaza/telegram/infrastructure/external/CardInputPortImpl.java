@@ -24,7 +24,6 @@ import su.obvaza.telegram.domain.ClientPersonalData;
 import su.obvaza.telegram.domain.Purchase;
 import su.obvaza.telegram.domain.valueobject.Email;
 import su.obvaza.telegram.domain.valueobject.Gender;
-import su.obvaza.telegram.infrastructure.TelegramContext;
 import su.obvaza.telegram.infrastructure.converter.IPhoneNumberFormatter;
 import su.obvaza.telegram.infrastructure.exception.CardNotFoundOnServerException;
 import su.obvaza.telegram.infrastructure.exception.CreateCardException;
@@ -127,7 +126,7 @@ public class CardInputPortImpl implements CardInputPort {
     @Override
     public void createNewCard(Client client, ClientPersonalData clientData) {
         try {
-            String phoneNumber = TelegramContext.getBean(IPhoneNumberFormatter.class).format(client.getPhoneNumber());
+            String phoneNumber = formatter.format(client.getPhoneNumber());
             Integer gender = Gender.getIntValue(clientData.getGender());
             Date birthDay = null;
             if (clientData.getBirthDay() != null) {
