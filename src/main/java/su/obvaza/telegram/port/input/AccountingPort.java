@@ -11,15 +11,15 @@ import su.obvaza.telegram.infrastructure.external.bonus.domain.CardExtended;
  * su.obvaza.telegram.domain.
  */
 public interface AccountingPort {
-    CardExtended getCardByNumber(String barcode);
-    void setCardStatus(String barcode, Card status);
+    CardExtended getCardByNumber(String cardNumber);
+    void setCardStatus(String cardNumber, Card card);
 
-    List<AssetExtended> getLastAssets(String numberCard);
+    List<AssetExtended> getLastAssets(String cardNumber);
 
     /**
      * Result is reported as a boolean rather than by exception.
      */
-    boolean addWelcomeBonus(String cardNumber, Long clientId);
+    boolean addWelcomeBonus(String cardNumber, Long chatId);
 
     boolean shouldAddWelcomeBonuses(String cardNumber);
 }
