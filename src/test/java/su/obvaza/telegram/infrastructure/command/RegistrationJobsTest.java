@@ -126,6 +126,7 @@ class RegistrationJobsTest extends BotTestSupport {
         int unsubscribed = today().getUnsubscribed();
         TELEGRAM.block(3007);
         await(() -> !clients.isExistClientWithId(3007L), 10_000, "the client is removed");
-        assertEquals(unsubscribed + 1, today().getUnsubscribed());
+        // The unsubscription is counted after the removal, on the update's own thread.
+        await(() -> today().getUnsubscribed() == unsubscribed + 1, 10_000, "the unsubscription is counted");
     }
 }
