@@ -35,6 +35,16 @@ public abstract class UseCaseFactory {
     private final static Set<Long> capturedSessions = ConcurrentHashMap.newKeySet();
 
     /**
+     * Takes the current chat when a guarded use case runs; the chat is already taken while another
+     * of its guarded use cases is running.
+     */
+    private static void captureSession() {
+        if (!capturedSessions.add(Session.scope().getId())) {
+            throw new SomeUseCaseInProgressException();
+        }
+    }
+
+    /**
      * Session.capture must have run on this thread, both here and when the returned use case
      * executes.
      */
@@ -45,13 +55,10 @@ public abstract class UseCaseFactory {
         }
 
         JoinClientUseCase originalUseCase = TelegramContext.getBean(JoinClientUseCase.class);
-        // The id is added only when the use case actually executes; a use case of the same chat
-        // that is already running then rejects it. The finally removes it even if the use case
-        // throws.
+        // The id is added only when the use case actually executes, and the finally removes it
+        // even if the use case throws.
         return (Long idClient) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(idClient);
             } finally {
@@ -67,9 +74,7 @@ public abstract class UseCaseFactory {
 
         ClientAutoDetectionUseCase originalUseCase = TelegramContext.getBean(ClientAutoDetectionUseCase.class);
         return (Client client, PhoneNumber phoneNumber) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(client, phoneNumber);
             } finally {
@@ -85,9 +90,7 @@ public abstract class UseCaseFactory {
 
         FetchHtmlCashDocumentUseCase originalUseCase = TelegramContext.getBean(FetchHtmlCashDocumentUseCase.class);
         return (Purchase purchase) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(purchase);
             } finally {
@@ -103,9 +106,7 @@ public abstract class UseCaseFactory {
 
         FetchPersonalDataUseCase originalUseCase = TelegramContext.getBean(FetchPersonalDataUseCase.class);
         return (Long idClient) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(idClient);
             } finally {
@@ -121,9 +122,7 @@ public abstract class UseCaseFactory {
 
         FetchPromotionUseCase originalUseCase = TelegramContext.getBean(FetchPromotionUseCase.class);
         return () -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute();
             } finally {
@@ -139,9 +138,7 @@ public abstract class UseCaseFactory {
 
         FetchShopingHistoryUseCase originalUseCase = TelegramContext.getBean(FetchShopingHistoryUseCase.class);
         return (String numberCard) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(numberCard);
             } finally {
@@ -160,9 +157,7 @@ public abstract class UseCaseFactory {
 
         SynchronizeClientDataUseCase originalUseCase = TelegramContext.getBean(SynchronizeClientDataUseCase.class);
         return (Long clientId) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 originalUseCase.execute(clientId);
             } finally {
@@ -185,9 +180,7 @@ public abstract class UseCaseFactory {
 
         UpdateClientPersonalDataUseCase originalUseCase = TelegramContext.getBean(UpdateClientPersonalDataUseCase.class);
         return (ClientPersonalData clientPersonalData) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(clientPersonalData);
             } finally {
@@ -203,9 +196,7 @@ public abstract class UseCaseFactory {
 
         FetchCardUseCase originalUseCase = TelegramContext.getBean(FetchCardUseCase.class);
         return (Long idClient) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(idClient);
             } finally {
@@ -224,9 +215,7 @@ public abstract class UseCaseFactory {
 
         AddWelcomeBonusUseCase originalUseCase = TelegramContext.getBean(AddWelcomeBonusUseCase.class);
         return (String cardNumber, Long chatId) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 originalUseCase.execute(cardNumber, chatId);
             } finally {
@@ -242,9 +231,7 @@ public abstract class UseCaseFactory {
 
         CheckAddWelcomeBonusUseCase originalUseCase = TelegramContext.getBean(CheckAddWelcomeBonusUseCase.class);
         return (String cardNumber) -> {
-            if (!capturedSessions.add(Session.scope().getId())) {
-                throw new SomeUseCaseInProgressException();
-            }
+            captureSession();
             try {
                 return originalUseCase.execute(cardNumber);
             } finally {
