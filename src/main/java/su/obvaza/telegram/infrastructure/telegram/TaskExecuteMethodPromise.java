@@ -31,21 +31,10 @@ public class TaskExecuteMethodPromise {
     private final CountDownLatch latch = new CountDownLatch(1);
 
     /**
-     * An interrupt does not end the wait: it is remembered, the wait retried until done or error
-     * is called, and the flag set again then. The exception passed to error is rethrown here.
+     * Waits as awaitDone does. The exception passed to error is rethrown here.
      */
     public Message waitCompleteExecuted() {
-        boolean interrupted = false;
-        while (FALSE.equals(isDone)) {
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        awaitDone();
         if(exception != null) {
             throw exception;
         }
@@ -56,6 +45,15 @@ public class TaskExecuteMethodPromise {
      * Same wait, but an error is not thrown. After error(), this returns null.
      */
     public Message safeExceptionWaitCompleteExecuted() {
+        awaitDone();
+        return message;
+    }
+
+    /**
+     * Waits until done or error is called. An interrupt does not end the wait: it is remembered and
+     * the flag set again once the wait is over.
+     */
+    private void awaitDone() {
         boolean interrupted = false;
         while (FALSE.equals(isDone)) {
             try {
@@ -67,7 +65,6 @@ public class TaskExecuteMethodPromise {
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
-        return message;
     }
 
     public void done(Message message) {
