@@ -63,7 +63,8 @@ public class AdvertisingScheduler {
     // Создание cron команды, показывающей расписание выключения рекламы
     private String createCancelCron(String cron) {
         // Builds a trigger that deactivates the ad at midnight on every weekday missing from the
-        // source cron. Example: "0 0 9 * * 1-5" becomes "0 0 0 * * 6,7".
+        // source cron, or null when no weekday is missing. Example: "0 0 9 * * 1-5" becomes
+        // "0 0 0 * * 6,7".
         String[] elements = cron.split(" ");
 
         // Index 3 is day of month, so the cancel fires at 00:00:00 on any date.
@@ -94,6 +95,10 @@ public class AdvertisingScheduler {
                 days.add(day);
             }
         });
+        // Every day is named, e.g. "0-6", so there is no day to switch off on.
+        if (days.isEmpty()) {
+            return null;
+        }
 
         elements[elements.length - 1] = String.join(",", days);
 
@@ -147,9 +152,8 @@ public class AdvertisingScheduler {
                     if (!(daysWeek.contains("*") || daysWeek.contains("?") || daysWeek.equals(new HashSet<>(Arrays.asList("1", "2", "3", "4", "5", "6", "7"))) || "1-7".equals(elements[5]))) {
 
                         String cancelCron = createCancelCron(cron);
-                        // Таск на деактивацию рекламы; an empty weekday field means every day is named,
-                        // e.g. "0-6", and there is no day to switch off on.
-                        if (!cancelCron.endsWith(" ")) {
+                        // Таск на деактивацию рекламы, unless every day is named
+                        if (cancelCron != null) {
                             scheduler.schedule(() -> advertisingRepository.updateActive(selectDaysAdvertising.getPromotion(), false), new CronTrigger(cancelCron));
                         }
                     }
